@@ -82,8 +82,8 @@ public class QuanoRexToken {
         JSONObject json = new JSONObject(data);
         String jsonText = json.toString();
         String strEncriptada;
-        QuanoRexAES objAES = new QuanoRexAES();
-        strEncriptada = objAES.encrypt(jsonText, llaveEncriptacion);
+        AES objAES = new AES();
+        strEncriptada = objAES.encriptacion(jsonText, llaveEncriptacion);
         // The ciphertext is URL-encoded so characters such as + and = survive form decoding of the
         // body.
         strEncriptada = URLEncoder.encode(strEncriptada, "UTF-8");
