@@ -1,0 +1,73 @@
+package net.quanorex.token;
+
+import static net.quanorex.token.TokenTest.ID_USUARIO;
+import static net.quanorex.token.TokenTest.LLAVE;
+import static net.quanorex.token.TokenTest.comprobar;
+import static net.quanorex.token.TokenTest.lineaAlProxyHttps;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import sandbox.PasarelaSandbox;
+
+/**
+ * Pruebas de QuanoRexToken contra la pasarela sandbox de stubs/, alcanzada por el proxy http de la JVM.
+ */
+public class QuanoRexTokenTest {
+
+    private static final Map<String, String> DATOS = Map.of("token", "tok-2", "monto", "25.50");
+    private static HttpServer pasarela;
+
+    @BeforeClass
+    public static void iniciarPasarela() throws IOException {
+        pasarela = PasarelaSandbox.iniciar(0, ID_USUARIO, LLAVE);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(pasarela.getAddress().getPort()));
+    }
+
+    @AfterClass
+    public static void detenerPasarela() {
+        pasarela.stop(0);
+    }
+
+    @Test
+    public void altaToken() throws Exception {
+        comprobar(new QuanoRexToken(ID_USUARIO, LLAVE).altaToken(DATOS), "Altatoken", DATOS);
+    }
+
+    @Test
+    public void cobroToken() throws Exception {
+        comprobar(new QuanoRexToken(ID_USUARIO, LLAVE).cobroToken(DATOS), "Transacciontoken", DATOS);
+    }
+
+    @Test
+    public void bajaToken() throws Exception {
+        comprobar(new QuanoRexToken(ID_USUARIO, LLAVE).bajaToken(DATOS), "Bajatoken", DATOS);
+    }
+
+    @Test
+    public void produccionVaAlHostDeProduccion() throws Exception {
+        QuanoRexToken.ambienteProduccionActivo(true);
+        try {
+            QuanoRexToken cliente = new QuanoRexToken(ID_USUARIO, LLAVE);
+            assertEquals("CONNECT www.payments.example:443 HTTP/1.1", lineaAlProxyHttps(() -> cliente.altaToken(DATOS)));
+        } finally {
+            QuanoRexToken.ambienteProduccionActivo(false);
+        }
+    }
+
+    @Test
+    public void llaveDeLargoInvalidoFalla() throws Exception {
+        QuanoRexToken cliente = new QuanoRexToken(ID_USUARIO, "llave-corta");
+        assertThrows(InvalidKeyException.class, () -> cliente.altaToken(DATOS));
+    }
+}
