@@ -4,11 +4,10 @@ import static net.quanorex.token.TokenTest.ID_USUARIO;
 import static net.quanorex.token.TokenTest.LLAVE;
 import static net.quanorex.token.TokenTest.comprobar;
 import static net.quanorex.token.TokenTest.lineaAlProxyHttps;
+import static net.quanorex.token.TokenTest.salidaAlCrear;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
-import java.security.InvalidKeyException;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -66,8 +65,7 @@ public class QuanoRexTokenTest {
     }
 
     @Test
-    public void llaveDeLargoInvalidoFalla() throws Exception {
-        QuanoRexToken cliente = new QuanoRexToken(ID_USUARIO, "llave-corta");
-        assertThrows(InvalidKeyException.class, () -> cliente.altaToken(DATOS));
+    public void llaveVaciaTerminaConValidacionPfException() throws Exception {
+        assertEquals("Exception thrown: Faltan Datos idUsuario o llaveEncriptacion\n", salidaAlCrear("QuanoRexToken", ID_USUARIO, ""));
     }
 }
