@@ -14,28 +14,21 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import sandbox.PasarelaSandbox;
-
 /**
  * Pruebas de QuanoRexToken contra la pasarela sandbox de stubs/, alcanzada por el proxy http de la JVM.
  */
 public class QuanoRexTokenTest {
 
     private static final Map<String, String> DATOS = Map.of("token", "tok-2", "monto", "25.50");
-    private static HttpServer pasarela;
 
     @BeforeClass
     public static void iniciarPasarela() throws IOException {
-        pasarela = PasarelaSandbox.iniciar(0, ID_USUARIO, LLAVE);
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(pasarela.getAddress().getPort()));
+        TokenTest.iniciarPasarela();
     }
 
     @AfterClass
     public static void detenerPasarela() {
-        pasarela.stop(0);
+        TokenTest.detenerPasarela();
     }
 
     @Test
