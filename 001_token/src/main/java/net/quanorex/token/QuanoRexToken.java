@@ -26,16 +26,12 @@ import org.json.simple.JSONObject;
  */
 public class QuanoRexToken {
 
-    /**
-     * These fields are static, so each new instance replaces the endpoints and credentials used by
-     * all instances.
-     */
-    private static String WS_ALTA;
-    private static String WS_COBRO;
-    private static String WS_BAJA;
+    private String WS_ALTA;
+    private String WS_COBRO;
+    private String WS_BAJA;
 
-    private static String idUsuario;
-    private static String llaveEncriptacion;
+    private String idUsuario;
+    private String llaveEncriptacion;
     public static boolean productionMode = Boolean.FALSE;
 
     public QuanoRexToken(String strIdUsuario, String strLlave) throws validacionPfException {

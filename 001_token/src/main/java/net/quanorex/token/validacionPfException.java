@@ -1,13 +1,12 @@
 package net.quanorex.token;
 
 /**
- * Constructing this ends the JVM with status 0, so callers never catch it.
+ * Constructing this prints the message on standard output.
  */
 public class validacionPfException extends Exception {
 
     public validacionPfException(String msg) {
         super(msg);
         System.out.println("Exception thrown: " + msg);
-        System.exit(0);
     }
 }

@@ -4,8 +4,8 @@ import static net.quanorex.token.TokenTest.ID_USUARIO;
 import static net.quanorex.token.TokenTest.LLAVE;
 import static net.quanorex.token.TokenTest.comprobar;
 import static net.quanorex.token.TokenTest.lineaAlProxyHttps;
-import static net.quanorex.token.TokenTest.salidaAlCrear;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.util.Map;
@@ -48,17 +48,20 @@ public class QuanoRexTokenTest {
 
     @Test
     public void produccionVaAlHostDeProduccion() throws Exception {
+        QuanoRexToken sandbox = new QuanoRexToken(ID_USUARIO, LLAVE);
         QuanoRexToken.ambienteProduccionActivo(true);
         try {
-            QuanoRexToken cliente = new QuanoRexToken(ID_USUARIO, LLAVE);
+            QuanoRexToken cliente = new QuanoRexToken("otro", "fedcba9876543210");
             assertEquals("CONNECT www.payments.example:443 HTTP/1.1", lineaAlProxyHttps(() -> cliente.altaToken(DATOS)));
         } finally {
             QuanoRexToken.ambienteProduccionActivo(false);
         }
+        // El cliente creado antes sigue con su id, su llave y el sandbox.
+        comprobar(sandbox.altaToken(DATOS), "Altatoken", DATOS);
     }
 
     @Test
-    public void llaveVaciaTerminaConValidacionPfException() throws Exception {
-        assertEquals("Exception thrown: Faltan Datos idUsuario o llaveEncriptacion\n", salidaAlCrear("QuanoRexToken", ID_USUARIO, ""));
+    public void llaveVaciaTerminaConValidacionPfException() {
+        assertEquals("Faltan Datos idUsuario o llaveEncriptacion", assertThrows(validacionPfException.class, () -> new QuanoRexToken(ID_USUARIO, "")).getMessage());
     }
 }

@@ -30,15 +30,11 @@ public class Token {
      */
     public static boolean productionMode = Boolean.FALSE;
     private String endPoint;
-    /**
-     * These fields are static, so every Token instance uses the credentials and URLs set by the
-     * most recently constructed one.
-     */
-    private static String idUsuario;
-    private static String apiSecret;
-    private static String ALTATOKEN;
-    private static String BAJATOKEN;
-    private static String COBROTOKEN;
+    private String idUsuario;
+    private String apiSecret;
+    private String ALTATOKEN;
+    private String BAJATOKEN;
+    private String COBROTOKEN;
     
     /**
      * Constructor de la clase Token

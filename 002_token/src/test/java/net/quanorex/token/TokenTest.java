@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.security.InvalidKeyException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -85,29 +84,6 @@ public class TokenTest {
         }
     }
 
-    /**
-     * Crea un cliente (args[0]: Token o QuanoRexToken) con el id y la llave de args[1] y args[2].
-     */
-    public static void main(String[] args) throws Exception {
-        if ("Token".equals(args[0])) {
-            new Token(args[1], args[2]);
-        } else {
-            new QuanoRexToken(args[1], args[2]);
-        }
-    }
-
-    /**
-     * Salida de main en una JVM aparte, pues validacionPfException termina la JVM con estado 0.
-     */
-    static String salidaAlCrear(String cliente, String id, String llave) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process proceso = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                TokenTest.class.getName(), cliente, id, llave).redirectErrorStream(true).start();
-        String salida = new String(proceso.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, proceso.waitFor());
-        return salida;
-    }
-
     @Test
     public void altaToken() throws Exception {
         comprobar(new Token(ID_USUARIO, LLAVE).altaToken(datos()), "Altatoken", datos());
@@ -125,18 +101,21 @@ public class TokenTest {
 
     @Test
     public void produccionVaAlHostDeProduccion() throws Exception {
+        Token sandbox = new Token(ID_USUARIO, LLAVE);
         Token.ambienteProduccionActivo(true);
         try {
-            Token token = new Token(ID_USUARIO, LLAVE);
+            Token token = new Token("otro", "fedcba9876543210");
             assertEquals("CONNECT payments.example:443 HTTP/1.1", lineaAlProxyHttps(() -> token.altaToken(datos())));
         } finally {
             Token.ambienteProduccionActivo(false);
         }
+        // El cliente creado antes sigue con su id, su llave y el sandbox.
+        comprobar(sandbox.altaToken(datos()), "Altatoken", datos());
     }
 
     @Test
-    public void idVacioTerminaConValidacionPfException() throws Exception {
-        assertEquals("Exception thrown: Faltan Datos idUsuario o ApiSecret\n", salidaAlCrear("Token", "", LLAVE));
+    public void idVacioTerminaConValidacionPfException() {
+        assertEquals("Faltan Datos idUsuario o ApiSecret", assertThrows(validacionPfException.class, () -> new Token("", LLAVE)).getMessage());
     }
 
     @Test
