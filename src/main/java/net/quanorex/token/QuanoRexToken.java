@@ -32,7 +32,7 @@ public class QuanoRexToken {
 
     private String idUsuario;
     private String llaveEncriptacion;
-    public static boolean productionMode = Boolean.FALSE;
+    public static boolean productionMode = false;
 
     public QuanoRexToken(String strIdUsuario, String strLlave) throws validacionPfException {
         // Only empty strings are rejected; null passes this check.

@@ -28,7 +28,7 @@ public class Token {
      * Read only by the constructor, so ambienteProduccionActivo must be called before a Token is
      * created for the change to take effect.
      */
-    public static boolean productionMode = Boolean.FALSE;
+    public static boolean productionMode = false;
     private String endPoint;
     private String idUsuario;
     private String apiSecret;
